@@ -1,0 +1,15 @@
+package com.privelor.jukebox_new
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Tells browsing clients that the children of the root node changed.
+ */
+internal class CarAutoBrowsableServiceOnCreateClosure1x1x1(
+    private val service: CarAutoBrowsableService,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        service.notifyChildrenChanged("root")
+    }
+}

@@ -1,0 +1,10 @@
+package com.privelor.jukebox_new.networking.models
+
+/**
+ * Each title variant is optional.
+ */
+data class HomeTitleDto(
+    val large: String? = null,
+    val small: String? = null,
+    val description: String? = null,
+)

@@ -1,0 +1,10 @@
+package com.privelor.jukebox_new.ui
+
+import com.privelor.jukebox_new.networking.models.HomeStationDto
+
+class SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x2(
+    private val key: (Any?) -> Any?,
+    private val items: List<HomeStationDto>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,45 @@
+package com.privelor.jukebox_new.ui
+
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+class SearchScreenSearchScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure40x39x21x20x19x4(val items: List<Any?>, val scope: CoroutineScope, val context: Context,
+                    val queryDelegate: MutableState<Any?>,
+                    val loadingDelegate: MutableState<Any?>,
+                    val errorMsgDelegate: MutableState<Any?>,
+                    val resultsDelegate: MutableState<Any?>,
+                    val textColor: Long) : (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        `$this$items`: LazyItemScope,
+        index: Int
+    ) {
+        val query: String = items.get(index) as String
+        var shape = RoundedCornerShape(18.dp)
+
+        // Surface colour of the current theme
+        var backgroundColor = MaterialTheme.colors.surface
+        var modifier1 = Modifier
+        // Click handler for this entry, kept across recompositions
+        var onClick = remember(scope, context, query) {
+            SearchScreenSearchScreenClosure1x1x2x1x1x1x1x1(query, scope, queryDelegate,
+                loadingDelegate, errorMsgDelegate, resultsDelegate, context)
+        }
+        var borderThickness = 2.dp
+        Surface(
+            modifier = modifier1.clickable(onClick = onClick), shape = shape,
+            color = backgroundColor, elevation = borderThickness,
+            content = SearchScreenSearchScreenClosure1x1x2x1x1x1x2(query, textColor)
+        )
+    }
+}
