@@ -128,7 +128,7 @@ object Networking {
     }
 
     suspend fun postAPIStreamUrl(stationId: String): String {
-        val url = "https://directory.shoutcast.com/Player/GetStreamUrl"
+        val url = UrlBuilders.rebase("https://directory.shoutcast.com/Player/GetStreamUrl")
         val form = mapOf("station" to stationId)
         val response = api.postForm(url, form)
         return if (response.isSuccessful) {
