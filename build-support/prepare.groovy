@@ -13,7 +13,7 @@ import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
 def base = project.basedir.toPath()
 def target = Paths.get(project.build.directory)
-def prop = { String name -> session.userProperties[name] ?: project.properties[name] }
+def prop = { String name -> session.userProperties.containsKey(name) ? session.userProperties[name] : project.properties[name] }
 def patterns = [prop('excluded.sources'), prop('pending.excludes'), prop('local.excludes')]
         .findAll { it }.collectMany { it.split(',') as List }*.trim().findAll { it }
 def matchers = patterns.collect { FileSystems.default.getPathMatcher("glob:" + it) }
