@@ -64,6 +64,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import com.privelor.jukebox_new.data.Station
+import com.privelor.jukebox_new.data.StationEditStore
 import com.privelor.jukebox_new.ui.HomeUiDefaults
 import kotlinx.coroutines.CoroutineScope
 
@@ -233,8 +234,8 @@ fun FavoritesScreen(player: Player?, scope: CoroutineScope, navController: NavHo
                     station = item,
                     painter = img,
                     onClick = {
-                        StationData.setStationData(item)
-                        navController.navigate("station")
+                        StationEditStore.stationToEdit = item
+                        navController.navigate("editStation")
                     },
                     onPrimaryAction = {
                         val currentSong = player?.currentMediaItem

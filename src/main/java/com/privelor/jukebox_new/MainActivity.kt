@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                             composable("editStation") {
                                 // The station to edit is read from StationEditStore rather than
                                 // from route arguments, so it must be set before navigating here.
-                                AddStationScreen(navController = navController, stationToEdit = StationEditStore.stationToEdit)
+                                AddStationScreen(navController = navController, station = StationEditStore.stationToEdit)
                             }
                             composable("localMusic") {
                                 LocalMusicScreen(mediaPlayerState.value, navController)

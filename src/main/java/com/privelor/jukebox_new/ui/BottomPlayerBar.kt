@@ -42,6 +42,7 @@ import com.privelor.jukebox_new.R
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 import com.privelor.jukebox_new.player.LocalPlaybackController
 import com.privelor.jukebox_new.player.NowPlayingState
+import com.privelor.jukebox_new.player.StationPlaybackHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -187,7 +188,7 @@ fun BottomPlayerBar(
                         // rebuilt whenever any captured value changes; leaving one out would keep
                         // a stale capture, e.g. a click after playback started would still take
                         // the play branch.
-                        val onPlayPauseClick = remember(isPlaying, player, currentStation, scope) {
+                        val onPlayPauseClick: () -> Unit = remember(isPlaying, player, currentStation, scope) {
                             {
                                 if (isPlaying) {
                                     player?.pause()
@@ -203,7 +204,7 @@ fun BottomPlayerBar(
                                         // caller's scope and outlives this click; the lambda
                                         // itself returns at once.
                                         scope.launch {
-                                            startStationCoroutine(currentStation, player)
+                                            StationPlaybackHelper.play(currentStation, player)
                                         }
                                     }
                                 }
@@ -258,7 +259,7 @@ private fun BottomPlayerBarPreviewIdle() {
             id = "1",
             name = "Smooth Jazz 24/7",
             logo = "https://example.com/logo.png",
-            streamUrl = "https://example.com/stream"
+            stationUrl = "https://example.com/stream"
         ),
         playing = false,
         streamTitle = "Autumn Leaves",
@@ -282,7 +283,7 @@ private fun BottomPlayerBarPreviewPlaying() {
             id = "2",
             name = "Classical Radio",
             logo = null,
-            streamUrl = "https://example.com/stream"
+            stationUrl = "https://example.com/stream"
         ),
         playing = true,
         streamTitle = "Moonlight Sonata",
@@ -306,7 +307,7 @@ private fun BottomPlayerBarPreviewLoading() {
             id = "3",
             name = "Rock FM",
             logo = "https://example.com/rock.png",
-            streamUrl = "https://example.com/stream"
+            stationUrl = "https://example.com/stream"
         ),
         loading = true
     )

@@ -108,7 +108,7 @@ fun HomeScreenApi(
         val result = runCatching {
             // The save runs before the sections are read, so a save that throws marks the whole
             // result as failed even if the network call succeeded.
-            val response = Networking.homeAPI(forceRefresh = cachedSections.isNotEmpty())
+            val response = Networking.homeAPI(useCache = cachedSections.isEmpty())
             HomeFeedCache.save(ctx, response)
             response.data.orEmpty()
         }
@@ -189,7 +189,7 @@ fun HomeScreenApi(
             itemsIndexed(sections) { index, item ->
                 HomeSectionCard(
                     dto = item,
-                    onClick = {},
+                    onClick = { navController.navigate("section/$index") },
                     onPlay = onPlay,
                     onFavorite = onFavorite
                 )

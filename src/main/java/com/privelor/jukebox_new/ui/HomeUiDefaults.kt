@@ -45,6 +45,9 @@ object HomeUiDefaults {
     val ctaVerticalPadding = 6.dp
 
     val contentSpacer = 8.dp
+    val sectionSpacer = 16.dp
+    val betweenRowsSpacer = 12.dp
+    val itemHorizontalPadding = 20.dp
 
     val DarkMode = Mode(
         fallbackPrimary = Color(0xFF212121),

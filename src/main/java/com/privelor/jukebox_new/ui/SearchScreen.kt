@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * leaving and returning to the screen. runSearch writes results back there.
  */
 @Composable
-fun SearchScreen(player: Player) {
+fun SearchScreen(player: Player?) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val primaryText = MaterialTheme.colors.onSurface
