@@ -125,13 +125,15 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
                 rootResponse = response
                 withContext(Dispatchers.Main) {
                     println("$TAG: Stations loaded (${rootResponse?.data?.size ?: 0} sections)")
+                    CarAutoBrowsableServiceOnCreateClosure1x1x1(this@CarAutoBrowsableService)(this)
                 }
             }
         }
     }
 
     /**
-     * Creates the ExoPlayer on a background thread, then registers it on the main thread.
+     * Creates the ExoPlayer on the main thread, the thread every call on it must come from, and
+     * registers it there.
      */
     private fun ensurePlayerCreatedAsync() {
         if (player != null) return
@@ -139,7 +141,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
         // player is assigned never build a second ExoPlayer.
         if (!playerInitStarted.compareAndSet(false, true)) return
 
-        serviceScope.launch(Dispatchers.Default) {
+        serviceScope.launch {
             val newPlayer = ExoPlayer.Builder(this@CarAutoBrowsableService).build().apply {
                 // Media usage with audio focus handling
                 val attrs = AudioAttributes.Builder()
@@ -359,12 +361,12 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
         }
 
         serviceScope.launch {
-            // Wait for the player to be initialized in the background thread
+            // Wait for the player to be initialized
             waitForPlayerReady() ?: return@launch
             
-            // A station without a nonblank live stream URL is not played.
+            // A station whose stream URL does not resolve to a nonblank one is not played.
             val streamUrl = withContext(Dispatchers.IO) {
-                station.stations?.live?.stream?.takeIf { it.isNotBlank() }
+                CarAutoBrowsableServiceLoadStationStreamAndPlayStreamUrlClosure2x1(station)(this)?.takeIf { it.isNotBlank() }
             } ?: return@launch
 
             withContext(Dispatchers.Main) {
@@ -409,7 +411,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
                 // Encoding keeps spaces and '&' in spoken queries from breaking the query string.
                 val encoded = URLEncoder.encode(query, "UTF-8")
                 val request = Request.Builder()
-                    .url("https://api.station-lookup.example/search?search=${encoded}&limitX=0,50")
+                    .url(UrlBuilders.rebase("https://api.station-lookup.example/search?search=${encoded}&limitX=0,50"))
                     .get()
                     .build()
                 okHttpClient.newCall(request).execute().use { response ->

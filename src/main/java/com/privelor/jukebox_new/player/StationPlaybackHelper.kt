@@ -133,6 +133,7 @@ object StationPlaybackHelper {
                     .header("User-Agent", "ShoutcastApp/1.0")
                     .build()
             ).execute().use { response ->
+                if (!response.isSuccessful) return@withContext null
                 val body = response.body?.string() ?: return@withContext null
                 val lines = body.lines().map(String::trim)
                 when {

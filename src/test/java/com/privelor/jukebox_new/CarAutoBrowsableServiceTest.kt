@@ -1,0 +1,112 @@
+package com.privelor.jukebox_new
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.media.MediaBrowserServiceCompat
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
+import com.privelor.jukebox_new.networking.UrlBuilders
+import com.privelor.jukebox_new.player.PlaybackInterop
+import com.privelor.jukebox_new.stubs.api.ApiServer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class CarAutoBrowsableServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var service: CarAutoBrowsableService
+
+    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
+
+    private fun await(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun field(name: String) = CarAutoBrowsableService::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+    // What the car's own player holds.
+    private fun carStream() = onMain { (field("player").get(service) as ExoPlayer?)?.currentMediaItem?.localConfiguration?.uri?.toString() }
+
+    @After
+    fun tearDown() {
+        onMain { service.onDestroy() }
+        ApiServer.stop()
+        System.clearProperty(UrlBuilders.BASE_PROPERTY)
+    }
+
+    @Test
+    fun headUnitBrowsesPlaysSearchesReplaysAndStops() {
+        AppRuntime.init(app)
+        val base = ApiServer.start()
+        System.setProperty(UrlBuilders.BASE_PROPERTY, base)
+        // The session's callbacks stand for the head unit's transport controls.
+        lateinit var session: MediaSessionCompat.Callback
+        service = onMain {
+            Robolectric.buildService(CarAutoBrowsableService::class.java).create().get().also {
+                session = field("sessionCallback").get(it) as MediaSessionCompat.Callback
+                // In the same main-thread turn as onCreate, so the feed has not loaded yet.
+                session.onPlayFromMediaId("1004.0", Bundle())
+            }
+        }
+        await { carStream() == "$base/streams/1004.wav" }
+
+        val cn = ComponentName(app, CarAutoBrowsableService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, onMain { service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)) })
+        val connected = CompletableFuture<Unit>()
+        val browser = onMain {
+            MediaBrowserCompat(app, cn, object : MediaBrowserCompat.ConnectionCallback() {
+                override fun onConnected() { connected.complete(Unit) }
+            }, null).apply { connect() }
+        }
+        connected.get(10, TimeUnit.SECONDS)
+        fun children(parent: String): List<String?> {
+            val latest = AtomicReference<List<String?>>(emptyList())
+            onMain {
+                browser.subscribe(parent, object : MediaBrowserCompat.SubscriptionCallback() {
+                    override fun onChildrenLoaded(parentId: String, items: MutableList<MediaBrowserCompat.MediaItem>) {
+                        latest.set(items.map { it.mediaId })
+                    }
+                })
+            }
+            await { latest.get().isNotEmpty() }
+            return latest.get()
+        }
+        assertEquals(
+            listOf("Radio tonight.Live from around the world", "Jazz Evenings.Smooth and cool", "Station of the day.Rock", "Popular now.Most played", "Classical and more"),
+            children("root"),
+        )
+        assertEquals(listOf("1001.0", "1002.0", "1012.0"), children("Jazz Evenings.Smooth and cool"))
+
+        onMain { session.onPlayFromMediaId("1001.0", Bundle()) }
+        await { carStream() == "$base/streams/1001.wav" }
+        // The spoken search's first result is the .pls station; a plain play goes back to the last chosen one.
+        onMain { session.onPlayFromSearch("rock", Bundle()) }
+        await { carStream() == "$base/streams/1003.wav" }
+        onMain { session.onPlay() }
+        await { carStream() == "$base/streams/1001.wav" }
+
+        PlaybackInterop.requestCarStop(app)
+        await { carStream() == null }
+    }
+}
