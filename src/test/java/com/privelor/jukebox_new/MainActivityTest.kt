@@ -109,6 +109,8 @@ class MainActivityTest {
         compose.onNode(hasSetTextAction()).performTextInput("jazz")
         compose.onNode(hasSetTextAction()).performImeAction()
         shows("Smooth Jazz Lounge", "Blue Note Radio")
+        compose.onAllNodesWithContentDescription("More")[0].performClick()
+        waitFor { toast() == activity.getString(R.string.login_required_add_favorites) }
         ApiServer.failStatus = 500
         click(activity.getString(R.string.badge_pop))
         shows(activity.getString(R.string.error_generic_retry))

@@ -293,7 +293,7 @@ fun SearchScreen(player: Player?) {
                 SearchStationRow(
                     dto = station,
                     onPlay = { playStation(player, station, context) },
-                    onMore = { }
+                    onMore = { favoriteStation(station, context) }
                 )
             }
         }

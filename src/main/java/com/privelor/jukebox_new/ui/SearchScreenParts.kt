@@ -1,6 +1,7 @@
 package com.privelor.jukebox_new.ui
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -18,6 +19,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
+import com.privelor.jukebox_new.FirebaseFavorites
+import com.privelor.jukebox_new.R
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -68,4 +71,16 @@ fun stationMoreIcon() {
 /** Starts the station from a click handler, outside any composition scope. */
 fun playStation(player: Player?, station: HomeStationDto, context: Context) {
     MainScope().launch { playStationCoroutine(station, player, context, this) }
+}
+
+/** A result's more action: saves the station to the user's favourites and says how it went. */
+fun favoriteStation(station: HomeStationDto, context: Context) {
+    FirebaseFavorites.favoriteStation(station) { added, error ->
+        val message = when {
+            added -> context.getString(R.string.favorites_added)
+            error == "LOGIN_REQUIRED" -> context.getString(R.string.login_required_add_favorites)
+            else -> error ?: context.getString(R.string.could_not_add)
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
 }
