@@ -7,6 +7,9 @@ import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.privelor.jukebox_new.networking.UrlBuilders
 import com.privelor.jukebox_new.stubs.api.ApiServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -27,5 +30,17 @@ object AppHost {
     fun stop() {
         service?.destroy()
         ApiServer.stop()
+    }
+}
+
+/** Runs [block] on the main thread and returns its result. */
+fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
+
+/** Waits up to ten seconds of real time, polling, until [check] holds. */
+fun await(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!check()) {
+        assertTrue(System.currentTimeMillis() < end)
+        Thread.sleep(20)
     }
 }

@@ -33,16 +33,6 @@ class CarAutoBrowsableServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var service: CarAutoBrowsableService
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
     private fun field(name: String) = CarAutoBrowsableService::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     // What the car's own player holds.

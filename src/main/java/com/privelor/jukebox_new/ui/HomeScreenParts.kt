@@ -8,13 +8,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
+import androidx.navigation.NavHostController
 import com.privelor.jukebox_new.RevenueCatHelper
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 import com.privelor.jukebox_new.player.StationPlaybackHelper
@@ -62,4 +68,19 @@ fun AdBanner(modifier: Modifier = Modifier) {
 suspend fun playStationCoroutine(station: HomeStationDto, player: Player?, ctx: Context, scope: CoroutineScope) {
     StationPlaybackHelper.play(station, player)
     RevenueCatHelper.showPaywallIfNeeded(ctx, scope)
+}
+
+/** The top bar of a screen opened from another: its title and a back arrow. */
+@Composable
+fun BackTopBar(title: String, navController: NavHostController) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = { navController.popBackStack() }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+            }
+        },
+        backgroundColor = MaterialTheme.colors.surface,
+        contentColor = MaterialTheme.colors.onSurface
+    )
 }

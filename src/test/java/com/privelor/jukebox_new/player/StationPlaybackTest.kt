@@ -7,6 +7,8 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.privelor.jukebox_new.await
+import com.privelor.jukebox_new.onMain
 import com.privelor.jukebox_new.AppRuntime
 import com.privelor.jukebox_new.PlaybackService
 import com.privelor.jukebox_new.StationPlayPauseController
@@ -39,16 +41,6 @@ class StationPlaybackTest {
     private lateinit var base: String
     private lateinit var service: PlaybackService
     private lateinit var controller: MediaController
-
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun await(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
 
     @Before
     fun setUp() {
