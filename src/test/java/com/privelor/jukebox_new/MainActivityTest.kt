@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.privelor.jukebox_new.data.HomeFeedStore
+import com.privelor.jukebox_new.data.SearchStore
 import com.privelor.jukebox_new.networking.UrlBuilders
 import com.privelor.jukebox_new.player.NowPlayingState
 import com.privelor.jukebox_new.stubs.api.ApiServer
@@ -67,6 +68,10 @@ class MainActivityTest {
 
     // Each look runs the main looper's due work and lets 10 ms pass for the player's own thread.
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(10, MILLISECONDS); check() }
+    // Under the test rule a reply's state writes land on the HTTP thread. Waiting for them without
+    // running the looper or frames keeps the rule's frames from racing those writes, a race that
+    // could leave the search screen stale.
+    private fun replied(check: () -> Boolean) { await(check); Thread.sleep(100) }
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun shows(vararg texts: String) = texts.forEach { t -> waitFor { count(t) > 0 } }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -108,11 +113,13 @@ class MainActivityTest {
         tab(R.string.tab_search)
         compose.onNode(hasSetTextAction()).performTextInput("jazz")
         compose.onNode(hasSetTextAction()).performImeAction()
+        replied { SearchStore.lastResults.isNotEmpty() }
         shows("Smooth Jazz Lounge", "Blue Note Radio")
         compose.onAllNodesWithContentDescription("More")[0].performClick()
         waitFor { toast() == activity.getString(R.string.login_required_add_favorites) }
         ApiServer.failStatus = 500
         click(activity.getString(R.string.badge_pop))
+        replied { SearchStore.lastQuery == activity.getString(R.string.badge_pop) }
         shows(activity.getString(R.string.error_generic_retry))
         ApiServer.failStatus = null
 
