@@ -20,6 +20,7 @@ import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.database.FirebaseDatabase
 import com.privelor.jukebox_new.data.HomeFeedStore
 import com.privelor.jukebox_new.data.SearchStore
 import com.privelor.jukebox_new.networking.UrlBuilders
@@ -111,7 +112,7 @@ class MainActivityTest {
     @Test
     fun searchGenresAndSettings() {
         tab(R.string.tab_search)
-        compose.onNode(hasSetTextAction()).performTextInput("jazz")
+        compose.onNode(hasSetTextAction()).performTextReplacement("jazz")
         compose.onNode(hasSetTextAction()).performImeAction()
         replied { SearchStore.lastResults.isNotEmpty() }
         shows("Smooth Jazz Lounge", "Blue Note Radio")
@@ -141,6 +142,8 @@ class MainActivityTest {
 
     @Test
     fun addAndEditAFavourite() {
+        // A rerun starts from an empty list.
+        FirebaseDatabase.getInstance().getReference("/jukebox/users/ui-tester").removeValue()
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("ui-tester", null))
         tab(R.string.tab_favorites)
         compose.onAllNodesWithText("Add Station")[0].performClick()
