@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
+import com.google.android.gms.common.SignInButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -80,6 +82,9 @@ class MainActivityTest {
     private fun tab(id: Int) = compose.onNodeWithText(activity.getString(id)).performTouchInput { click(Offset(centerX, -10f)) }
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun playingName() = NowPlayingState.currentStation?.name
+    // A classic view hosted in the Compose screen.
+    private fun <T : View> view(type: Class<T>, v: View = activity.window.decorView): T? =
+        v.takeIf(type::isInstance)?.let(type::cast) ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { view(type, it) }
 
     @Test
     fun homeCardsPlayFavouriteSectionAndTimer() {
@@ -135,17 +140,20 @@ class MainActivityTest {
         shows("Not signed in")
         activity.onBackPressedDispatcher.onBackPressed()
         click("Privacy Policy")
-        fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
-        waitFor { activity.window.decorView.webView() != null }
-        assertTrue(shadowOf(activity.window.decorView.webView()).lastLoadedUrl.endsWith("/privacy"))
+        waitFor { view(WebView::class.java) != null }
+        assertTrue(shadowOf(view(WebView::class.java)).lastLoadedUrl.endsWith("/privacy"))
     }
 
     @Test
     fun addAndEditAFavourite() {
         // A rerun starts from an empty list.
         FirebaseDatabase.getInstance().getReference("/jukebox/users/ui-tester").removeValue()
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("ui-tester", null))
         tab(R.string.tab_favorites)
+        // Google's sign-in screen is the host's part; the auth stand-in then signs in.
+        waitFor { view(SignInButton::class.java) != null }
+        view(SignInButton::class.java)!!.getChildAt(0).performClick()
+        assertNotNull(shadowOf(activity).nextStartedActivityForResult)
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("ui-tester", null))
         compose.onAllNodesWithText("Add Station")[0].performClick()
         click("SAVE STATION")
         waitFor { toast() == "Name and stream URL are required" }
