@@ -203,6 +203,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
 
         override fun onPause() {
             player?.pause()
+            updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
         }
 
         override fun onStop() {
@@ -278,17 +279,20 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
                 @Suppress("DEPRECATION")
                 mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)
             }
-            // Only key-up events are acted on, so one press toggles once rather than on both down
-            // and up.
+            // Only key-up events are acted on, and both down and up of these keys are consumed, so
+            // one press toggles once rather than here and again in the session's own handling.
             if (keyEvent != null && keyEvent.action == KeyEvent.ACTION_UP) {
                 when (keyEvent.keyCode) {
                     KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                         if (player?.isPlaying == true) onPause() else onPlay()
                     }
-                    KeyEvent.KEYCODE_MEDIA_PAUSE -> player?.pause()
+                    KeyEvent.KEYCODE_MEDIA_PAUSE -> onPause()
                 }
             }
-            return super.onMediaButtonEvent(mediaButtonEvent)
+            return when (keyEvent?.keyCode) {
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE -> true
+                else -> super.onMediaButtonEvent(mediaButtonEvent)
+            }
         }
     }
 
@@ -426,7 +430,11 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
                         // nothing.
                         if (list.isNotEmpty()) {
                             val top = list.first()
-                            mainHandler.post { loadStationStreamAndPlay(top) }
+                            // The result becomes the last chosen station, so a plain Play replays it.
+                            mainHandler.post {
+                                stationCache = top
+                                loadStationStreamAndPlay(top)
+                            }
                         }
                     }
                 }

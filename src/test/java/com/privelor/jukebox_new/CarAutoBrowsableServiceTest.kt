@@ -3,15 +3,22 @@ package com.privelor.jukebox_new
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Bundle
+import android.os.Looper
+import android.os.ResultReceiver
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
+import android.view.ViewConfiguration
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.privelor.jukebox_new.networking.UrlBuilders
 import com.privelor.jukebox_new.player.PlaybackInterop
 import com.privelor.jukebox_new.stubs.api.ApiServer
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -37,6 +44,9 @@ class CarAutoBrowsableServiceTest {
 
     // What the car's own player holds.
     private fun carStream() = onMain { (field("player").get(service) as ExoPlayer?)?.currentMediaItem?.localConfiguration?.uri?.toString() }
+
+    // The stream it is set to play, null while paused.
+    private fun carPlaying() = onMain { (field("player").get(service) as ExoPlayer?)?.takeIf { it.playWhenReady }?.currentMediaItem?.localConfiguration?.uri?.toString() }
 
     @After
     fun tearDown() {
@@ -90,11 +100,28 @@ class CarAutoBrowsableServiceTest {
 
         onMain { session.onPlayFromMediaId("1001.0", Bundle()) }
         await { carStream() == "$base/streams/1001.wav" }
-        // The spoken search's first result is the .pls station; a plain play goes back to the last chosen one.
+        // A pause shows on the head unit, and one play/pause press, sent down then up through the session, plays again.
+        val controller = onMain { (field("mediaSession").get(service) as MediaSessionCompat).controller }
+        onMain { session.onPause() }
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, onMain { controller.playbackState.state })
+        // The system hands a press to the session's binder; Robolectric's controllers send it nowhere.
+        val fwk = onMain { (field("mediaSession").get(service) as MediaSessionCompat).mediaSession as MediaSession }
+        val binder = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(fwk)
+        val send = binder.javaClass.getMethod("onMediaButton", String::class.java, Int::class.java, Int::class.java, Intent::class.java, Int::class.java, ResultReceiver::class.java)
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+            send.invoke(binder, "car", 0, 0, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(it, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), 0, null)
+        }
+        // The player reaches ready on the device clock; then past the session's own double-tap wait, after which
+        // it would toggle a second time.
+        fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        await { idle(10); onMain { controller.playbackState.state } == PlaybackStateCompat.STATE_PLAYING }
+        idle(ViewConfiguration.getDoubleTapTimeout() + 100L)
+        assertEquals("$base/streams/1001.wav", carPlaying())
+        // The spoken search's first result is the .pls station; after a pause a plain play replays it.
         onMain { session.onPlayFromSearch("rock", Bundle()) }
         await { carStream() == "$base/streams/1003.wav" }
-        onMain { session.onPlay() }
-        await { carStream() == "$base/streams/1001.wav" }
+        onMain { session.onPause(); session.onPlay() }
+        await { carPlaying() == "$base/streams/1003.wav" }
 
         PlaybackInterop.requestCarStop(app)
         await { carStream() == null }
