@@ -3,7 +3,6 @@ package com.privelor.jukebox_new
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
-import android.os.SystemClock
 import androidx.core.content.edit
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -83,15 +82,15 @@ object AppReviewPrompter {
         if (sp.getInt(KEY_PROMPT_COUNT, 0) >= MAX_PROMPTS) return false
         if (happyEvents < MIN_HAPPY_EVENTS) return false
         val lastMs = sp.getLong(KEY_LAST_PROMPT_MS, 0L)
-        val now = SystemClock.elapsedRealtime()
-        // With no prior prompt lastMs is 0, so the full elapsedRealtime is compared against the
-        // cooldown.
+        // The wall clock, since the stored time outlives a reboot. With no prior prompt lastMs is
+        // 0, so the cooldown has passed.
+        val now = System.currentTimeMillis()
         return now - lastMs >= COOLDOWN_MS
     }
 
     private fun markPrompted(sp: SharedPreferences) {
         sp.edit {
-            putLong(KEY_LAST_PROMPT_MS, SystemClock.elapsedRealtime())
+            putLong(KEY_LAST_PROMPT_MS, System.currentTimeMillis())
             putInt(KEY_PROMPT_COUNT, sp.getInt(KEY_PROMPT_COUNT, 0) + 1)
             // The next prompt needs five new happy events.
             putInt(KEY_HAPPY_EVENTS, 0)

@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class AppReviewPrompterTest {
@@ -18,8 +17,7 @@ class AppReviewPrompterTest {
     private fun happy(times: Int) = repeat(times) { AppReviewPrompter.recordHappyEvent("test") }
 
     @Test
-    fun promptBecomesPendingOnTheFifthHappyEventOnceTheCooldownHasPassed() {
-        ShadowSystemClock.advanceBy(Duration.ofDays(21))
+    fun promptBecomesPendingOnTheFifthHappyEventWhenNeverPrompted() {
         happy(4)
         assertFalse(pending)
         happy(1)
@@ -28,11 +26,12 @@ class AppReviewPrompterTest {
     }
 
     @Test
-    fun noPromptWithinTheCooldownOnTheDeviceClockNorAfterThreePrompts() {
+    fun noPromptWithinTheCooldownNorAfterThreePrompts() {
+        // Last prompted an hour ago, then 21 days ago with three prompts made.
+        prefs.edit().putLong("last_prompt_ms", System.currentTimeMillis() - Duration.ofHours(1).toMillis()).commit()
         happy(5)
         assertFalse(pending)
-        ShadowSystemClock.advanceBy(Duration.ofDays(21))
-        prefs.edit().putInt("prompt_count", 3).commit()
+        prefs.edit().putLong("last_prompt_ms", System.currentTimeMillis() - Duration.ofDays(21).toMillis()).putInt("prompt_count", 3).commit()
         happy(5)
         assertFalse(pending)
     }
