@@ -42,11 +42,10 @@ class CarAutoBrowsableServiceTest {
 
     private fun field(name: String) = CarAutoBrowsableService::class.java.getDeclaredField(name).apply { isAccessible = true }
 
-    // What the car's own player holds.
-    private fun carStream() = onMain { (field("player").get(service) as ExoPlayer?)?.currentMediaItem?.localConfiguration?.uri?.toString() }
-
-    // The stream it is set to play, null while paused.
-    private fun carPlaying() = onMain { (field("player").get(service) as ExoPlayer?)?.takeIf { it.playWhenReady }?.currentMediaItem?.localConfiguration?.uri?.toString() }
+    // What the car's own player holds; with [playing], only while it is set to play.
+    private fun carStream(playing: Boolean = false) = onMain {
+        (field("player").get(service) as ExoPlayer?)?.takeIf { !playing || it.playWhenReady }?.currentMediaItem?.localConfiguration?.uri?.toString()
+    }
 
     @After
     fun tearDown() {
@@ -101,12 +100,12 @@ class CarAutoBrowsableServiceTest {
         onMain { session.onPlayFromMediaId("1001.0", Bundle()) }
         await { carStream() == "$base/streams/1001.wav" }
         // A pause shows on the head unit, and one play/pause press, sent down then up through the session, plays again.
-        val controller = onMain { (field("mediaSession").get(service) as MediaSessionCompat).controller }
+        val carSession = onMain { field("mediaSession").get(service) as MediaSessionCompat }
+        val controller = carSession.controller
         onMain { session.onPause() }
         assertEquals(PlaybackStateCompat.STATE_PAUSED, onMain { controller.playbackState.state })
         // The system hands a press to the session's binder; Robolectric's controllers send it nowhere.
-        val fwk = onMain { (field("mediaSession").get(service) as MediaSessionCompat).mediaSession as MediaSession }
-        val binder = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(fwk)
+        val binder = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(carSession.mediaSession)
         val send = binder.javaClass.getMethod("onMediaButton", String::class.java, Int::class.java, Int::class.java, Intent::class.java, Int::class.java, ResultReceiver::class.java)
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
             send.invoke(binder, "car", 0, 0, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(it, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), 0, null)
@@ -116,12 +115,12 @@ class CarAutoBrowsableServiceTest {
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         await { idle(10); onMain { controller.playbackState.state } == PlaybackStateCompat.STATE_PLAYING }
         idle(ViewConfiguration.getDoubleTapTimeout() + 100L)
-        assertEquals("$base/streams/1001.wav", carPlaying())
+        assertEquals("$base/streams/1001.wav", carStream(playing = true))
         // The spoken search's first result is the .pls station; after a pause a plain play replays it.
         onMain { session.onPlayFromSearch("rock", Bundle()) }
         await { carStream() == "$base/streams/1003.wav" }
         onMain { session.onPause(); session.onPlay() }
-        await { carPlaying() == "$base/streams/1003.wav" }
+        await { carStream(playing = true) == "$base/streams/1003.wav" }
 
         PlaybackInterop.requestCarStop(app)
         await { carStream() == null }
