@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -241,10 +242,11 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
             serviceScope.launch {
                 val response = withContext(Dispatchers.IO) { fetchHomeStations() } ?: return@launch
                 rootResponse = response
-                // Here stations are matched with the default index 0 of stationMediaId.
+                // Here too ids use each station's index inside its own section.
                 val station = response.data
-                    ?.flatMap { it.stations ?: emptyList() }
-                    ?.firstOrNull { stationMediaId(it) == mediaId }
+                    ?.flatMap { it.stations?.mapIndexed { idx, station -> station to stationMediaId(station, idx) } ?: emptyList() }
+                    ?.firstOrNull { (_, id) -> id == mediaId }
+                    ?.first
                     ?: return@launch
                 stationCache = station
                 loadStationStreamAndPlay(station)
@@ -574,11 +576,13 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
     }
 
     /**
-     * The receiver is removed first so a late stop broadcast cannot touch a released player. The
+     * The receiver is removed first so a late stop broadcast cannot touch a released player, and
+     * the scope is cancelled so no running fetch or creation assigns a player afterwards. The
      * player is then released before the session.
      */
     override fun onDestroy() {
         unregisterStopReceiver()
+        serviceScope.cancel()
         player?.release()
         player = null
         mediaSession?.release()

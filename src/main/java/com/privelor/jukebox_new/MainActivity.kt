@@ -269,7 +269,9 @@ class MainActivity : ComponentActivity() {
         RevenueCatHelper.setHostActivity(null)
         RevenueCatHelper.setPaywallLauncher(null)
         RevenueCatHelper.onPaywallFlowFinished()
-        // The controller reference is dropped here but not released by this method.
+        // The controller is released, unbinding from the service, so a recreated activity's new one
+        // does not leak beside it.
+        mediaController?.release()
         mediaController = null
         super.onDestroy()
     }

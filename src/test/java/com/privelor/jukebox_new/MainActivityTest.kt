@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.common.SignInButton
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -112,6 +114,11 @@ class MainActivityTest {
         assertNotEquals(Player.STATE_IDLE, player.playbackState)
         ShadowLooper.idleMainLooper(2, SECONDS)
         waitFor { player.playbackState == Player.STATE_IDLE }
+
+        // A destroyed activity lets go of its controller.
+        val controller = player
+        scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(controller.isConnected)
     }
 
     @Test

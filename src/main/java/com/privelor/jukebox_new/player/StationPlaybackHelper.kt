@@ -125,7 +125,7 @@ object StationPlaybackHelper {
         // given.
         if (!lower.endsWith(".m3u") && !lower.endsWith(".m3u8") && !lower.endsWith(".pls")) return@withContext null
         // Network, HTTP or parse failures and blank results all become null, so callers fall back
-        // to the playlist URL itself.
+        // to the playlist URL itself. A relative entry is resolved against the playlist's URL.
         return@withContext runCatching {
             httpClient.newCall(
                 Request.Builder()
@@ -144,7 +144,7 @@ object StationPlaybackHelper {
                         ?.substringAfter('=')
                         ?.trim()
                     else -> null
-                }
+                }?.let { entry -> response.request.url.resolve(entry)?.toString() ?: entry }
             }
         }.getOrNull()?.takeIf { it.isNotBlank() }
     }

@@ -76,6 +76,7 @@ class StationPlaybackTest {
             HomeStationDto(id = 1004, stationUrl = "${s}1004.wav") to "${s}1004.wav",
             HomeStationDto(id = 1002, stationUri = "$base/playlists/1002.m3u") to "${s}1002.wav",
             HomeStationDto(id = 1003, stationUrl = "$base/playlists/1003.pls") to "${s}1003.wav",
+            HomeStationDto(id = 1003, stationUrl = "$base/playlists/1003.m3u8") to "${s}1003.wav",
             HomeStationDto(id = 1005.0) to "${s}1005.wav",
             // A playlist that cannot be read is played as given.
             HomeStationDto(stationUri = "$base/playlists/9.m3u") to "$base/playlists/9.m3u",
