@@ -11,6 +11,7 @@ class DatabaseReference internal constructor(
 ) {
     /** Replaces the node with [value] mapped through Gson; null removes it. */
     fun setValue(value: Any?): Task<Void> {
+        if (path in database.denied) return Tasks.forException(Exception("Permission denied"))
         val node = value?.let { FirebaseDatabase.fromJson(FirebaseDatabase.gson.toJsonTree(it)) }
         database.write(path, node)
         return Tasks.forResult(null)

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase (com.google.firebase:firebase-database):
 // one in-memory JSON-like tree for the whole process. Nodes are sorted maps keyed by child name;
 // leaves are String, Long, Double or Boolean. Writes apply at once and their Task completes with
-// success; objects are mapped to the tree through Gson (null fields are not stored, and a node left
+// success, unless denyWrites named the path; objects are mapped to the tree through Gson (null fields are not stored, and a node left
 // empty disappears, as in the real database).
 package com.google.firebase.database
 
@@ -19,6 +19,11 @@ class FirebaseDatabase private constructor() {
     private val root = TreeMap<String, Any>()
 
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, segments(path))
+
+    // Paths whose writes are refused, as under a security rule that denies them.
+    internal val denied = mutableSetOf<List<String>>()
+
+    fun denyWrites(path: String) { denied += segments(path) }
 
     internal fun write(path: List<String>, value: Any?) = synchronized(root) {
         require(path.isNotEmpty()) { "the root cannot be written" }

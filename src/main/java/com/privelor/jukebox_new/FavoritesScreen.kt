@@ -1,5 +1,6 @@
 package com.privelor.jukebox_new
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -115,6 +116,8 @@ fun FavoritesScreen(player: Player?, scope: CoroutineScope, navController: NavHo
         auth.addAuthStateListener(listener)
         onDispose {
             auth.removeAuthStateListener(listener)
+            // The favourite-state callback set above holds this screen's state too.
+            StationInfo.setOnStationFavoriteState(null)
         }
     }
 
@@ -151,7 +154,7 @@ fun FavoritesScreen(player: Player?, scope: CoroutineScope, navController: NavHo
                             // list branch shows even if this callback runs first.
                             currentUser.value = auth.currentUser
                         }
-                        .addOnFailureListener { }
+                        .addOnFailureListener { Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show() }
                 }
             } catch (_: ApiException) {
             }

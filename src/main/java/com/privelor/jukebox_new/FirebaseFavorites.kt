@@ -76,11 +76,11 @@ object FirebaseFavorites {
         val ref = FirebaseDatabase.getInstance()
         val newPath = "/jukebox/users/$userKey/favourites/$newSha"
         val oldPath = "/jukebox/users/$userKey/favourites/$oldSha"
-        // A changed key means a new path: the old entry is removed first and the new one written
-        // only after that succeeds, so a failed write leaves neither entry.
+        // A changed key means a new path: the new entry is written first and the old one removed
+        // only after that succeeds, so a failed write keeps the old entry.
         if (newSha != oldSha) {
-            ref.getReference(oldPath).removeValue().addOnSuccessListener {
-                ref.getReference(newPath).setValue(newStation).addOnSuccessListener {
+            ref.getReference(newPath).setValue(newStation).addOnSuccessListener {
+                ref.getReference(oldPath).removeValue().addOnSuccessListener {
                     onResponse(true, null)
                     StationInfo.onStationFavoriteState?.invoke()
                 }.addOnFailureListener { onResponse(false, it.message) }

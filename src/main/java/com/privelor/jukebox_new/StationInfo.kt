@@ -15,7 +15,7 @@ object StationInfo {
     val onStationFavoriteState: (() -> Unit)?
         get() = favoriteStateCallback
 
-    fun setOnStationFavoriteState(callback: () -> Unit) {
+    fun setOnStationFavoriteState(callback: (() -> Unit)?) {
         favoriteStateCallback = callback
     }
 

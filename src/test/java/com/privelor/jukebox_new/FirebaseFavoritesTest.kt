@@ -66,9 +66,16 @@ class FirebaseFavoritesTest {
         shows("Favorites (1)", "Radio Y • Jazz")
         assertEquals(null, saved(uid, sha))
 
-        FirebaseFavorites.unFavoriteStation(saved(uid, FirebaseFavorites.getShaKey(renamed))!!, answer)
+        // A new key the database refuses to write: the entry stays under its old key.
+        val renamedSha = FirebaseFavorites.getShaKey(renamed)
+        val refused = renamed.copy(name = "Radio Z")
+        FirebaseDatabase.getInstance().denyWrites("/jukebox/users/$uid/favourites/${FirebaseFavorites.getShaKey(refused)}")
+        FirebaseFavorites.updateFavoriteStation(renamedSha, refused, answer)
+        assertEquals("Radio Y", saved(uid, renamedSha)?.name)
+
+        FirebaseFavorites.unFavoriteStation(saved(uid, renamedSha)!!, answer)
         shows("No favorites yet!")
-        assertEquals(List(4) { true to null }, answers)
+        assertEquals(List(3) { true to null } + (false to "Permission denied") + (true to null), answers)
     }
 
     @Test

@@ -140,8 +140,8 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
                         }.getType());
                         ArrayList<Stations> stationsArrayList = new ArrayList<>(stationsHashMap.values());
                         updateStations(stationsArrayList);
-                        // The add button shows only once data has arrived for a logged-in user,
-                        // whether the list is empty or not.
+                        // The add button shows once data has arrived for a logged-in user,
+                        // whether the list is empty or not, or the node does not exist yet.
                         b_addfavourite.setVisibility(View.VISIBLE);
                         if (stationsArrayList.size() > 0) {
                             rel_empty_favourites.setVisibility(View.GONE);
@@ -153,6 +153,7 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
                     } else {
                         // A null value means the favourites node does not exist yet, so it is
                         // shown the same way as an empty list.
+                        b_addfavourite.setVisibility(View.VISIBLE);
                         rel_empty_favourites.setVisibility(View.VISIBLE);
                         rel_login_favourites.setVisibility(View.GONE);
                     }
@@ -160,7 +161,8 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    progress_bar.setVisibility(View.GONE);
+                    Log.e(TAG, databaseError.getMessage());
                 }
             });
         }else {
