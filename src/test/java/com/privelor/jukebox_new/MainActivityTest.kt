@@ -130,9 +130,19 @@ class MainActivityTest {
         shows("Smooth Jazz Lounge", "Blue Note Radio")
         compose.onAllNodesWithContentDescription("More")[0].performClick()
         waitFor { toast() == activity.getString(R.string.login_required_add_favorites) }
+        // Two chips in turn: the first one's late reply does not replace the second's.
+        val (pop, rock) = listOf(R.string.badge_pop, R.string.badge_rock).map(activity::getString)
+        ApiServer.slowSearch = pop
+        click(pop)
+        click(rock)
+        replied { SearchStore.lastQuery == rock }
+        Thread.sleep(1500)
+        assertEquals(rock, SearchStore.lastQuery)
+        shows("Indie Rock Garage")
+        assertEquals(0, count("Pop Hits Now"))
         ApiServer.failStatus = 500
-        click(activity.getString(R.string.badge_pop))
-        replied { SearchStore.lastQuery == activity.getString(R.string.badge_pop) }
+        click(pop)
+        replied { SearchStore.lastQuery == pop }
         shows(activity.getString(R.string.error_generic_retry))
         ApiServer.failStatus = null
 
@@ -141,6 +151,9 @@ class MainActivityTest {
         shows("Classic Rock Highway")
         click("Indie Rock Garage")
         waitFor { playingName() == "Indie Rock Garage" }
+        // Back on Search, the failed search still shows its error.
+        tab(R.string.tab_search)
+        shows(activity.getString(R.string.error_generic_retry))
 
         tab(R.string.tab_settings)
         click("Profile")
@@ -149,6 +162,9 @@ class MainActivityTest {
         click("Privacy Policy")
         waitFor { view(WebView::class.java) != null }
         assertTrue(shadowOf(view(WebView::class.java)).lastLoadedUrl.endsWith("/privacy"))
+        // The tabs visited before Settings are not on the back stack: back leads Home.
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed() }
+        shows("Radio tonight")
     }
 
     @Test

@@ -19,4 +19,7 @@ object HomeFeedCache {
 internal fun readCache(ctx: Context, name: String): String? =
     runCatching { File(ctx.cacheDir, name).readText() }.getOrNull()
 
-internal fun writeCache(ctx: Context, name: String, json: String) = File(ctx.cacheDir, name).writeText(json)
+// A cache that cannot be written is skipped: the data in hand is still used.
+internal fun writeCache(ctx: Context, name: String, json: String) {
+    runCatching { File(ctx.cacheDir, name).writeText(json) }
+}

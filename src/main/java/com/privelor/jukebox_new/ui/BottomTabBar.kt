@@ -29,6 +29,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 
@@ -92,9 +93,12 @@ fun BottomTabBar(
                             onClick = {
                                 if (!selected) {
                                     navController.navigate(tab.route) {
+                                        // Entries above the start destination are popped, so the
+                                        // back stack holds at most Home and the chosen tab.
                                         // launchSingleTop reuses an existing top entry for the
                                         // same route instead of stacking a second copy when the
                                         // route is reached from elsewhere.
+                                        popUpTo(navController.graph.findStartDestination().id)
                                         launchSingleTop = true
                                     }
                                 }

@@ -1,5 +1,6 @@
 package com.privelor.jukebox_new.ui
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,7 +79,7 @@ fun GenreListScreen(
         }
         // Set even when cached genres are on screen. It is only displayed when the list is empty,
         // so a failed refresh over cached data goes unnoticed.
-        errorMessage = result.exceptionOrNull()?.message
+        errorMessage = result.exceptionOrNull()?.let { it.message ?: context.getString(R.string.error_generic_retry) }
         loading = false
     }
 
@@ -160,7 +161,7 @@ fun GenreListScreen(
                     GenreCard(
                         item = item,
                         onClick = {
-                            navigateTo(navController, "${Screens.SONGLIST}/" + item.name)
+                            navigateTo(navController, "${Screens.SONGLIST}/" + Uri.encode(item.name))
                         },
                     )
                 }

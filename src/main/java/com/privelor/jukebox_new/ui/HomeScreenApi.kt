@@ -106,8 +106,8 @@ fun HomeScreenApi(
         // flag and error. Each assignment to local state is paired with a store update.
         HomeFeedStore.loading = true
         val result = runCatching {
-            // The save runs before the sections are read, so a save that throws marks the whole
-            // result as failed even if the network call succeeded.
+            // The save runs before the sections are read; a save that fails is skipped, so the
+            // fetched sections still count.
             val response = Networking.homeAPI(useCache = cachedSections.isEmpty())
             HomeFeedCache.save(ctx, response)
             response.data.orEmpty()
@@ -122,9 +122,9 @@ fun HomeScreenApi(
         )
         result.exceptionOrNull()?.let { FirebaseTracker.logException("home_feed_error", it) }
         // The message is shown only when nothing at all is available. A thrown exception
-        // contributes its own message, which may be null. A call that succeeds with no sections
-        // falls back to the generic load error string.
-        val errorMessage = if (loaded) null else if (result.isFailure) result.exceptionOrNull()?.message else ctx.getString(R.string.home_load_error)
+        // contributes its own message, if it has one. A call that succeeds with no sections, or
+        // throws with no message, falls back to the generic load error string.
+        val errorMessage = if (loaded) null else result.exceptionOrNull()?.message ?: ctx.getString(R.string.home_load_error)
         // Fresh data replaces the displayed list only when it is non-empty. An empty or failed
         // response leaves the cached sections on screen.
         if (freshSections.isNotEmpty()) {

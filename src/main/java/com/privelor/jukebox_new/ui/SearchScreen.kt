@@ -52,6 +52,8 @@ import com.privelor.jukebox_new.R
 import com.privelor.jukebox_new.data.SearchStore
 import com.privelor.jukebox_new.networking.Networking
 import com.privelor.jukebox_new.networking.models.HomeStationDto
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -75,6 +77,7 @@ fun SearchScreen(player: Player?) {
     var results by remember { mutableStateOf(SearchStore.lastResults) }
     var isSearching by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf(SearchStore.lastErrorMsg) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // Chip labels are localized strings, and each one is sent as the search term itself. The term
     // therefore changes with the device language.
@@ -113,9 +116,12 @@ fun SearchScreen(player: Player?) {
         results = emptyList()
         SearchStore.lastErrorMsg = null
         SearchStore.lastResults = emptyList()
-        scope.launch {
+        // A newer search cancels the one still running, so an earlier reply never lands last.
+        searchJob?.cancel()
+        searchJob = scope.launch {
             val list = runCatching { Networking.searchAPI(term, 0, 50) }
                 .getOrElse {
+                    if (it is CancellationException) throw it
                     // The string is read through the captured context because stringResource is
                     // composable and can't be called inside the coroutine.
                     val msg = context.getString(R.string.error_generic_retry)
@@ -128,7 +134,7 @@ fun SearchScreen(player: Player?) {
             results = list
             SearchStore.lastQuery = term
             SearchStore.lastResults = list
-            SearchStore.lastErrorMsg = null
+            SearchStore.lastErrorMsg = error
             isSearching = false
         }
     }

@@ -25,7 +25,7 @@ class SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x4(
     private val scope: CoroutineScope,
     private val player: Player,
     private val context: Context,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val s = items[index]

@@ -10,15 +10,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.privelor.jukebox_new.networking.models.HomeStationDto
 import kotlinx.coroutines.CoroutineScope
 
 class SearchScreenSearchScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure40x39x21x20x19x4(val items: List<Any?>, val scope: CoroutineScope, val context: Context,
-                    val queryDelegate: MutableState<Any?>,
-                    val loadingDelegate: MutableState<Any?>,
-                    val errorMsgDelegate: MutableState<Any?>,
-                    val resultsDelegate: MutableState<Any?>,
-                    val textColor: Long) : (LazyItemScope, Int) -> Unit {
+                    val queryDelegate: MutableState<String>,
+                    val loadingDelegate: MutableState<Boolean>,
+                    val errorMsgDelegate: MutableState<String>,
+                    val resultsDelegate: MutableState<List<HomeStationDto>>,
+                    val textColor: Color) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         `$this$items`: LazyItemScope,

@@ -134,12 +134,12 @@ fun TimerScreen(
                     
                     isRunning = true
                     val now = System.currentTimeMillis()
-                    val stopTimeMillis = now + (minutes * 60 * 1000L)
+                    val stopTimeMillis = now + (minutes * 60L * 1000L)
                     val date = Date(stopTimeMillis)
                     stopTimeText = "Station will stop at ${SimpleDateFormat("h:mm a", Locale.getDefault()).format(date)}"
 
                     handler.removeCallbacks(stopRunnable)
-                    handler.postDelayed(stopRunnable, minutes * 60 * 1000L)
+                    handler.postDelayed(stopRunnable, minutes * 60L * 1000L)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isRunning,
