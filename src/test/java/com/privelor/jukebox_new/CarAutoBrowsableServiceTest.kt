@@ -59,6 +59,8 @@ class CarAutoBrowsableServiceTest {
         AppRuntime.init(app)
         val base = ApiServer.start()
         System.setProperty(UrlBuilders.BASE_PROPERTY, base)
+        // The feed answers late, so the head unit browses before it has loaded.
+        ApiServer.slowHome = true
         // The session's callbacks stand for the head unit's transport controls.
         lateinit var session: MediaSessionCompat.Callback
         service = onMain {
@@ -68,8 +70,6 @@ class CarAutoBrowsableServiceTest {
                 session.onPlayFromMediaId("1004.0", Bundle())
             }
         }
-        await { carStream() == "$base/streams/1004.wav" }
-
         val cn = ComponentName(app, CarAutoBrowsableService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(cn, onMain { service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)) })
         val connected = CompletableFuture<Unit>()
@@ -96,6 +96,7 @@ class CarAutoBrowsableServiceTest {
             children("root"),
         )
         assertEquals(listOf("1001.0", "1002.0", "1012.0"), children("Jazz Evenings.Smooth and cool"))
+        await { carStream() == "$base/streams/1004.wav" }
 
         onMain { session.onPlayFromMediaId("1001.0", Bundle()) }
         await { carStream() == "$base/streams/1001.wav" }
