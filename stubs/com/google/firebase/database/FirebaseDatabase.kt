@@ -1,8 +1,8 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase (com.google.firebase:firebase-database):
 // one in-memory JSON-like tree for the whole process. Nodes are sorted maps keyed by child name;
 // leaves are String, Long, Double or Boolean. Writes apply at once and their Task completes with
-// success, unless denyWrites named the path; objects are mapped to the tree through Gson (null fields are not stored, and a node left
-// empty disappears, as in the real database).
+// success, unless denyWrites named the path; objects are mapped to the tree through Gson (null
+// fields are not stored, and a node left empty disappears, as in the real database).
 package com.google.firebase.database
 
 import com.google.gson.Gson
