@@ -126,7 +126,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
                 rootResponse = response
                 withContext(Dispatchers.Main) {
                     println("$TAG: Stations loaded (${rootResponse?.data?.size ?: 0} sections)")
-                    CarAutoBrowsableServiceOnCreateClosure1x1x1(this@CarAutoBrowsableService)(this)
+                    CarRootChildrenChangedNotifier(this@CarAutoBrowsableService)(this)
                 }
             }
         }
@@ -372,7 +372,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
             
             // A station whose stream URL does not resolve to a nonblank one is not played.
             val streamUrl = withContext(Dispatchers.IO) {
-                CarAutoBrowsableServiceLoadStationStreamAndPlayStreamUrlClosure2x1(station)(this)?.takeIf { it.isNotBlank() }
+                CarStationStreamUrlResolver(station)(this)?.takeIf { it.isNotBlank() }
             } ?: return@launch
 
             withContext(Dispatchers.Main) {

@@ -71,7 +71,7 @@ fun LocalMusicScreen(player: Player?, navController: NavHostController) {
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         permissionDenied = !granted
         if (granted) {
-            scope.launch { LocalMusicScreenLocalMusicScreenPermissionLauncherClosure1x1x1(context, isLoading, tracks)(this) }
+            scope.launch { LocalMusicRescan(context, isLoading, tracks)(this) }
         }
     }
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->

@@ -97,7 +97,7 @@ fun PlayerBottomSheetContent(player: Player?, scope: CoroutineScope, onClose: ()
                             isPlaying -> player?.pause()
                             (player?.mediaItemCount ?: 0) > 0 -> player?.play()
                             player != null -> scope.launch(
-                                block = PlayerBottomSheetContentPlayerBottomSheetContentClosure3x1x2x5x1x1x1x1(station, player)
+                                block = StationPlaybackStarter(station, player)
                             )
                         }
                     },

@@ -5,7 +5,7 @@ import com.privelor.jukebox_new.player.StationPlaybackHelper
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CarAutoBrowsableServiceLoadStationStreamAndPlayStreamUrlClosure2x1(
+internal class CarStationStreamUrlResolver(
     private val station: HomeStationDto,
 ) : suspend (CoroutineScope) -> String? {
 

@@ -20,7 +20,7 @@ import com.privelor.jukebox_new.player.StationPlaybackHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x4(
+class SearchResultItemContent(
     private val items: List<HomeStationDto>,
     private val scope: CoroutineScope,
     private val player: Player,

@@ -2,7 +2,7 @@ package com.privelor.jukebox_new.ui
 
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 
-class SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x2(
+class SearchResultKeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<HomeStationDto>,
 ) : (Int) -> Any? {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Scans the media library and the saved folders, merges the results, caches them and publishes them.
  */
-internal class LocalMusicScreenLocalMusicScreenPermissionLauncherClosure1x1x1(
+internal class LocalMusicRescan(
     private val context: Context,
     private val isLoading: MutableState<Boolean>,
     private val tracks: MutableState<List<LocalTrack>>

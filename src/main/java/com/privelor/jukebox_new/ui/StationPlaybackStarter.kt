@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts playback of the given station on the player.
  */
-internal class PlayerBottomSheetContentPlayerBottomSheetContentClosure3x1x2x5x1x1x1x1(
+internal class StationPlaybackStarter(
     private val station: HomeStationDto,
     private val player: Player
 ) : suspend (CoroutineScope) -> Unit {

@@ -11,7 +11,7 @@ import com.privelor.jukebox_new.player.PlaybackInterop
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CarAutoBrowsableServiceLoadStationStreamAndPlayClosure2x1(
+internal class CarStationPlaybackStarter(
     private val service: CarAutoBrowsableService,
     private val streamUrl: String,
     private val station: HomeStationDto,

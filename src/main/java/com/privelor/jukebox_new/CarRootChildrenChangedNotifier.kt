@@ -1,15 +1,15 @@
 package com.privelor.jukebox_new
 
-import androidx.media3.exoplayer.ExoPlayer
-
 import kotlinx.coroutines.CoroutineScope
 
-internal class CarAutoBrowsableServiceEnsurePlayerCreatedAsyncClosure1x1(
+/**
+ * Tells browsing clients that the children of the root node changed.
+ */
+internal class CarRootChildrenChangedNotifier(
     private val service: CarAutoBrowsableService,
-    private val created: ExoPlayer,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        service.player = created
+        service.notifyChildrenChanged("root")
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class CarAutoBrowsableServiceSessionCallbackOnPlayFromMediaIdClosure1x1(
+internal class CarHomeFetchThenPlay(
     private val service: CarAutoBrowsableService,
     private val mediaId: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.privelor.jukebox_new.ui
 
 /** Default content type of a list item: none. */
-object SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x1 : (Any?) -> Nothing? {
+object QueryChipDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 import kotlinx.coroutines.CoroutineScope
 
-class SearchScreenSearchScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure40x39x21x20x19x4(val items: List<Any?>, val scope: CoroutineScope, val context: Context,
+class QueryChipItemContent(val items: List<Any?>, val scope: CoroutineScope, val context: Context,
                     val queryDelegate: MutableState<String>,
                     val loadingDelegate: MutableState<Boolean>,
                     val errorMsgDelegate: MutableState<String>,
@@ -34,14 +34,14 @@ class SearchScreenSearchScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultC
         var modifier1 = Modifier
         // Click handler for this entry, kept across recompositions
         var onClick = remember(scope, context, query) {
-            SearchScreenSearchScreenClosure1x1x2x1x1x1x1x1(query, scope, queryDelegate,
+            QueryChipSearchAction(query, scope, queryDelegate,
                 loadingDelegate, errorMsgDelegate, resultsDelegate, context)
         }
         var borderThickness = 2.dp
         Surface(
             modifier = modifier1.clickable(onClick = onClick), shape = shape,
             color = backgroundColor, elevation = borderThickness,
-            content = SearchScreenSearchScreenClosure1x1x2x1x1x1x2(query, textColor)
+            content = QueryChipLabel(query, textColor)
         )
     }
 }

@@ -6,7 +6,7 @@ import com.privelor.jukebox_new.networking.models.HomeStationDto
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs the search for the current query text. */
-internal class SearchScreenSearchScreenClosure1x1x2x1x1x1x1x1(
+internal class QueryChipSearchAction(
     private val badge: String,
     private val scope: CoroutineScope,
     private val query: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.privelor.jukebox_new.ui
 
 // Resolves the content type of the list entry at the given position
-class SearchScreenSearchScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure40x39x21x20x19x3(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
+class QueryChipContentTypeAtIndex(val contentType: (Any?) -> Any?, val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -5,7 +5,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-class CarAutoBrowsableServiceEnsurePlayerCreatedAsyncCreatedClosure1x1x1 internal constructor(
+class CarPlayerStateListener internal constructor(
     private val player: ExoPlayer,
     private val service: CarAutoBrowsableService,
 ) : Player.Listener {

@@ -1,15 +1,15 @@
 package com.privelor.jukebox_new
 
+import androidx.media3.exoplayer.ExoPlayer
+
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Tells browsing clients that the children of the root node changed.
- */
-internal class CarAutoBrowsableServiceOnCreateClosure1x1x1(
+internal class CarPlayerAssigner(
     private val service: CarAutoBrowsableService,
+    private val created: ExoPlayer,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        service.notifyChildrenChanged("root")
+        service.player = created
     }
 }

@@ -2,7 +2,7 @@ package com.privelor.jukebox_new.ui
 
 import com.privelor.jukebox_new.networking.models.HomeStationDto
 
-class SearchScreenSearchScreenLambdaLambdaInlinedItemsDefaultClosure40x39x3(
+class SearchResultContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<HomeStationDto>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class SearchScreenSearchScreenClosure1x1x2x1x1x1x2(
+internal class QueryChipLabel(
     private val badge: String,
     private val textColor: Color,
 ) : @Composable () -> Unit {
