@@ -16,31 +16,26 @@ import com.privelor.jukebox_new.networking.models.HomeStationDto
 import kotlinx.coroutines.CoroutineScope
 
 class QueryChipItemContent(val items: List<Any?>, val scope: CoroutineScope, val context: Context,
-                    val queryDelegate: MutableState<String>,
-                    val loadingDelegate: MutableState<Boolean>,
-                    val errorMsgDelegate: MutableState<String>,
-                    val resultsDelegate: MutableState<List<HomeStationDto>>,
+                    val queryState: MutableState<String>,
+                    val loadingState: MutableState<Boolean>,
+                    val errorMsgState: MutableState<String>,
+                    val resultsState: MutableState<List<HomeStationDto>>,
                     val textColor: Color) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         val query: String = items.get(index) as String
-        var shape = RoundedCornerShape(18.dp)
-
-        // Surface colour of the current theme
-        var backgroundColor = MaterialTheme.colors.surface
-        var modifier1 = Modifier
         // Click handler for this entry, kept across recompositions
-        var onClick = remember(scope, context, query) {
-            QueryChipSearchAction(query, scope, queryDelegate,
-                loadingDelegate, errorMsgDelegate, resultsDelegate, context)
+        val onClick = remember(scope, context, query) {
+            QueryChipSearchAction(query, scope, queryState,
+                loadingState, errorMsgState, resultsState, context)
         }
-        var borderThickness = 2.dp
         Surface(
-            modifier = modifier1.clickable(onClick = onClick), shape = shape,
-            color = backgroundColor, elevation = borderThickness,
+            modifier = Modifier.clickable(onClick = onClick), shape = RoundedCornerShape(18.dp),
+            // Surface colour of the current theme
+            color = MaterialTheme.colors.surface, elevation = 2.dp,
             content = QueryChipLabel(query, textColor)
         )
     }

@@ -28,19 +28,19 @@ class SearchResultItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
-        val s = items[index]
+        val station = items[index]
         Column(modifier = Modifier.padding(horizontal = HomeUiDefaults.cardOuterHorizontalPadding, vertical = 0.dp)) {
-            val onPlay: () -> Unit = remember(scope, s, player, context) {
+            val onPlay: () -> Unit = remember(scope, station, player, context) {
                 {
                     scope.launch {
-                        StationPlaybackHelper.play(s, player)
+                        StationPlaybackHelper.play(station, player)
                         RevenueCatHelper.showPaywallIfNeeded(context, scope)
                     }
                 }
             }
-            val onFavorite: () -> Unit = remember(s, context) {
+            val onFavorite: () -> Unit = remember(station, context) {
                 {
-                    FirebaseFavorites.favoriteStation(s) { added: Boolean, message: String? ->
+                    FirebaseFavorites.favoriteStation(station) { added: Boolean, message: String? ->
                         val msg = when {
                             added -> context.getString(R.string.favorites_added)
                             message == "LOGIN_REQUIRED" -> context.getString(R.string.login_required_add_favorites)
@@ -50,7 +50,7 @@ class SearchResultItemContent(
                     }
                 }
             }
-            SearchStationRow(station = s, onPlay = onPlay, onFavorite = onFavorite)
+            SearchStationRow(station = station, onPlay = onPlay, onFavorite = onFavorite)
             Spacer(Modifier.height(HomeUiDefaults.contentSpacer))
         }
     }
