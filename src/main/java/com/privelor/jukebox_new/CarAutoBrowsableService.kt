@@ -29,6 +29,7 @@ import com.privelor.jukebox_new.networking.UrlBuilders
 import com.privelor.jukebox_new.networking.models.HomeResponse
 import com.privelor.jukebox_new.networking.models.HomeSectionDto
 import com.privelor.jukebox_new.networking.models.HomeStationDto
+import com.privelor.jukebox_new.player.PlaybackInterop
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -83,7 +84,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // The receiver is registered not-exported, so this action arrives only from within the
             // app.
-            if (intent?.action != "com.privelor.jukebox_new.action.STOP_CAR_PLAYBACK") return
+            if (intent?.action != PlaybackInterop.ACTION_STOP_CAR_PLAYBACK) return
             player?.stop()
             player?.clearMediaItems()
             // Clearing the cache makes a later plain Play start a search instead of replaying this
@@ -304,7 +305,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
         ContextCompat.registerReceiver(
             this,
             stopReceiver,
-            IntentFilter("com.privelor.jukebox_new.action.STOP_CAR_PLAYBACK"),
+            IntentFilter(PlaybackInterop.ACTION_STOP_CAR_PLAYBACK),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         stopReceiverRegistered = true

@@ -73,21 +73,21 @@ object FirebaseFavorites {
         }
         val newSha = getShaKey(newStation)
         newStation.keyShaStation = newSha
-        val ref = FirebaseDatabase.getInstance()
+        val database = FirebaseDatabase.getInstance()
         val newPath = "/jukebox/users/$userKey/favourites/$newSha"
         val oldPath = "/jukebox/users/$userKey/favourites/$oldSha"
         // A changed key means a new path: the new entry is written first and the old one removed
         // only after that succeeds, so a failed write keeps the old entry.
         if (newSha != oldSha) {
-            ref.getReference(newPath).setValue(newStation).addOnSuccessListener {
-                ref.getReference(oldPath).removeValue().addOnSuccessListener {
+            database.getReference(newPath).setValue(newStation).addOnSuccessListener {
+                database.getReference(oldPath).removeValue().addOnSuccessListener {
                     onResponse(true, null)
                     StationInfo.onStationFavoriteState?.invoke()
                 }.addOnFailureListener { onResponse(false, it.message) }
             }.addOnFailureListener { onResponse(false, it.message) }
         } else {
             // Same key, so the existing entry is overwritten in place.
-            ref.getReference(newPath).setValue(newStation).addOnSuccessListener {
+            database.getReference(newPath).setValue(newStation).addOnSuccessListener {
                 onResponse(true, null)
                 StationInfo.onStationFavoriteState?.invoke()
             }.addOnFailureListener { onResponse(false, it.message) }

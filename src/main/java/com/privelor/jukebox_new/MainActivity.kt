@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultCaller
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -81,7 +80,7 @@ class MainActivity : ComponentActivity() {
         // Created in onCreate because activity result callers must register before the activity is
         // started.
         paywallLauncher = PaywallActivityLauncher(
-            this as ActivityResultCaller,
+            this,
             object : PaywallResultHandler {
                 override fun onActivityResult(result: PaywallResult) {
                     // Any paywall result, purchased or not, ends the flow on the helper side.

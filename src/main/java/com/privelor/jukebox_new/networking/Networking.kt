@@ -201,7 +201,7 @@ object Networking {
             .getOrDefault(emptyList())
     }
 
-    suspend fun getStation(stationId: String): String = postAPIStreamUrl(stationId)
+    suspend fun getStreamUrl(stationId: String): String = postAPIStreamUrl(stationId)
 
     suspend fun apiSearchGenius(query: String): JsonElement =
         getAPI(null, UrlBuilders.geniusLyrics(query))

@@ -101,7 +101,7 @@ object StationPlaybackHelper {
             return@withContext parsePlaylistIfNeeded(url) ?: url
         }
         val stationId = stationIdToString(station.id) ?: return@withContext null
-        val url = runCatching { Networking.getStation(stationId) }.getOrNull()?.trim()?.trim('"') ?: return@withContext null
+        val url = runCatching { Networking.getStreamUrl(stationId) }.getOrNull()?.trim()?.trim('"') ?: return@withContext null
         return@withContext parsePlaylistIfNeeded(url) ?: url
     }
 

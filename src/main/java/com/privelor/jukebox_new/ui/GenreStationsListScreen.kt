@@ -86,7 +86,7 @@ fun GenreStationsListScreen(genreName: String, player: Player?, navController: N
                         modifier = Modifier.padding(horizontal = 4.dp),
                         station = station,
                         fallbackArt = fallbackArt,
-                        appContext = context,
+                        context = context,
                         coroutineScope = scope,
                         player = player
                     )

@@ -48,10 +48,10 @@ fun HomeCardDefault(
 
     // A null title or a null large title shows the fixed placeholder, which also serves as the
     // image's content description.
-    val cTitle = section.title?.large ?: "Untitled section"
+    val title = section.title?.large ?: "Untitled section"
     // A blank small title falls through to the description, and a blank description gives null, so
     // the subtitle line is left out rather than rendered empty.
-    val cSubtitle = section.title?.small?.takeIf { it.isNotBlank() }
+    val subtitle = section.title?.small?.takeIf { it.isNotBlank() }
         ?: section.title?.description?.takeIf { it.isNotBlank() }
 
     Surface(
@@ -67,7 +67,7 @@ fun HomeCardDefault(
                 // shape.
                 AsyncImage(
                     model = backgroundUrl,
-                    contentDescription = cTitle,
+                    contentDescription = title,
                     modifier = Modifier
                         .fillMaxSize()
                         .clip(RoundedCornerShape(HomeUiDefaults.cardCornerRadius)),
@@ -108,12 +108,12 @@ fun HomeCardDefault(
                     horizontalAlignment = Alignment.Start
                 ) {
                     Text(
-                        text = cTitle,
+                        text = title,
                         style = MaterialTheme.typography.h5.copy(color = mode.textPrimary)
                     )
-                    if (cSubtitle != null) {
+                    if (subtitle != null) {
                         Text(
-                            text = cSubtitle,
+                            text = subtitle,
                             style = MaterialTheme.typography.body2.copy(color = mode.subtitle)
                         )
                     }

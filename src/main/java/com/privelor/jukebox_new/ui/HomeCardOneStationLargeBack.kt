@@ -144,8 +144,8 @@ fun HomeCardOneStationLargeBack(
                         maxLines = 1
                     )
                     // Like/favorite
-                    section.stations?.firstOrNull()?.let { salient ->
-                        IconButton(onClick = { onFavoriteStation(salient) }) {
+                    section.stations?.firstOrNull()?.let { station ->
+                        IconButton(onClick = { onFavoriteStation(station) }) {
                             Icon(
                                 imageVector = Icons.Default.FavoriteBorder,
                                 contentDescription = "Add to favorites",

@@ -112,7 +112,7 @@ fun HomeScreenApi(
             HomeFeedCache.save(ctx, response)
             response.data.orEmpty()
         }
-        val freshSections = result.getOrDefault(emptyList()).orEmpty()
+        val freshSections = result.getOrDefault(emptyList())
         // A load counts as successful if either cached or fresh sections exist. A failed fetch
         // over a non-empty cache therefore logs "home_feed_loaded" and shows no error.
         val loaded = cachedSections.isNotEmpty() || freshSections.isNotEmpty()

@@ -134,7 +134,7 @@ fun SectionDetailScreen(
                         StationItem(modifier = Modifier.padding(horizontal = 4.dp),
                             station = station,
                             fallbackArt = fallbackArt,
-                            appContext = context,
+                            context = context,
                             coroutineScope = scope,
                             player = player
                         )

@@ -35,14 +35,14 @@ fun StationItem(
     modifier: Modifier = Modifier,
     station: HomeStationDto,
     fallbackArt: Painter,
-    appContext: Context,
+    context: Context,
     coroutineScope: CoroutineScope,
     player: Player?
 ) {
     Surface(
         modifier = modifier
             .fillMaxWidth()
-            .clickable { coroutineScope.launch { playStationCoroutine(station, player, appContext, coroutineScope) } },
+            .clickable { coroutineScope.launch { playStationCoroutine(station, player, context, coroutineScope) } },
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colors.surface.copy(alpha = 0.9f)
     ) {

@@ -71,7 +71,7 @@ class NetworkingTest {
         assertTrue(xml, xml.contains("<station id=\"1002\" name=\"Blue Note Radio\" ct=\"Hard bop all day\" br=\"128\""))
         assertTrue(xml, xml.contains("stationUri=\"$base/playlists/1002.m3u\"") && !xml.contains("1001") && !xml.contains("1012"))
 
-        assertEquals("\"$base/streams/1005.wav\"", Networking.getStation("1005"))
+        assertEquals("\"$base/streams/1005.wav\"", Networking.getStreamUrl("1005"))
         val hits = Networking.apiSearchGenius("danny boy").asJsonObject["response"].asJsonObject["hits"].asJsonArray
         assertEquals(listOf("Danny Boy"), hits.map { it.asJsonObject["result"].asJsonObject["title"].asString })
     }
@@ -97,7 +97,7 @@ class NetworkingTest {
         ApiServer.failStatus = 204
         assertEquals("Empty response", runCatching { Networking.apiSearchGenius("grace") }.exceptionOrNull()?.message)
         ApiServer.failStatus = null
-        assertEquals("HTTP 404 Not Found", runCatching { Networking.getStation("999") }.exceptionOrNull()?.message)
+        assertEquals("HTTP 404 Not Found", runCatching { Networking.getStreamUrl("999") }.exceptionOrNull()?.message)
         val failures = events.filter { it.name == "api_failure" }.map { it.params!!.getString("code") to it.params!!.getString("endpoint") }
         assertEquals(listOf("500" to UrlBuilders.home().take(40), "404" to "$base/Player/GetStreamUrl".take(40)), failures)
 
