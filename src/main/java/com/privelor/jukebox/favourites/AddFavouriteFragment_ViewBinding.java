@@ -23,7 +23,7 @@ public class AddFavouriteFragment_ViewBinding implements Unbinder {
   /**
    * The button is kept so unbind can detach its click listener.
    */
-  private View view7f08005a;
+  private View saveButton;
 
   @UiThread
   public AddFavouriteFragment_ViewBinding(final AddFavouriteFragment target, View source) {
@@ -35,7 +35,7 @@ public class AddFavouriteFragment_ViewBinding implements Unbinder {
     target.e_urilink_manualfavourite = Utils.findRequiredViewAsType(source, R.id.e_urilink_manualfavourite, "field 'e_urilink_manualfavourite'", EditText.class);
     target.e_image_manualfavourite = Utils.findRequiredViewAsType(source, R.id.e_image_manualfavourite, "field 'e_image_manualfavourite'", EditText.class);
     view = Utils.findRequiredView(source, R.id.b_fragment_manualfavourite, "method 'onClickSave'");
-    view7f08005a = view;
+    saveButton = view;
     // A debouncing listener drops rapid repeat taps, which keeps one burst of clicks from saving
     // the same favourite twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -59,7 +59,7 @@ public class AddFavouriteFragment_ViewBinding implements Unbinder {
     target.e_urilink_manualfavourite = null;
     target.e_image_manualfavourite = null;
 
-    view7f08005a.setOnClickListener(null);
-    view7f08005a = null;
+    saveButton.setOnClickListener(null);
+    saveButton = null;
   }
 }

@@ -96,7 +96,7 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
 
         // Any activity result, including the sign-in flow, re-checks auth so the panels match the
         // current user.
-        updateUIBasedOnFirebaseAut();
+        updateUIBasedOnFirebaseAuth();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
         rv_favourites.setLayoutManager(staggeredGridLayoutManager);
         rv_favourites.setAdapter(adapter);
         rv_favourites.addItemDecoration(new LayoutMarginDecoration(2, 50));
-        updateUIBasedOnFirebaseAut();
+        updateUIBasedOnFirebaseAuth();
     }
 
 
@@ -120,7 +120,7 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
      * Sets which of list, empty panel and login panel is visible, based only on whether a Firebase
      * user exists right now.
      */
-    private void updateUIBasedOnFirebaseAut() {
+    private void updateUIBasedOnFirebaseAuth() {
         if(FirebaseAuth.getInstance().getCurrentUser()!=null) {
             // 1. Check if user has any items that he has marked as favourite
             progress_bar.setVisibility(View.VISIBLE);
@@ -194,9 +194,9 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
      * Replaces the whole list rather than merging, so stations removed remotely also disappear
      * here.
      */
-    private void updateStations(ArrayList<Stations> getStations) {
+    private void updateStations(ArrayList<Stations> stations) {
         adapter.clearList();
-        adapter.addStationsAndUpdate(getStations);
+        adapter.addStationsAndUpdate(stations);
         shimmer_view_container.stopShimmerAnimation();
     }
 
@@ -211,7 +211,7 @@ public class FavouriteFragment extends Fragment implements OnSignInSuccessfullLi
 
     @Override
     public void successfullLoggedIn() {
-        updateUIBasedOnFirebaseAut();
+        updateUIBasedOnFirebaseAuth();
     }
 
     @Override

@@ -23,9 +23,9 @@ import com.privelor.jukebox.R;
 public class FavouriteFragment_ViewBinding implements Unbinder {
   private FavouriteFragment target;
 
-  private View view7f080057;
+  private View addFavouriteButton;
 
-  private View view7f080066;
+  private View signInGoogleButton;
 
   @UiThread
   public FavouriteFragment_ViewBinding(final FavouriteFragment target, View source) {
@@ -41,7 +41,7 @@ public class FavouriteFragment_ViewBinding implements Unbinder {
     // field and the listener.
     view = Utils.findRequiredView(source, R.id.b_addfavourite, "field 'b_addfavourite' and method 'onClickAddManualFavourite'");
     target.b_addfavourite = Utils.castView(view, R.id.b_addfavourite, "field 'b_addfavourite'", FloatingActionButton.class);
-    view7f080057 = view;
+    addFavouriteButton = view;
     // Debounced, so a quick double tap cannot open two add dialogs.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,7 +50,7 @@ public class FavouriteFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.b_signin_google, "method 'onClickSignInGoogle'");
-    view7f080066 = view;
+    signInGoogleButton = view;
     // Sign-in is debounced too, so repeated taps cannot start overlapping sign-in flows.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -77,9 +77,9 @@ public class FavouriteFragment_ViewBinding implements Unbinder {
 
     // Listeners are detached before the references are dropped, so the views no longer hold the
     // listener objects, and through them the fragment, after unbinding.
-    view7f080057.setOnClickListener(null);
-    view7f080057 = null;
-    view7f080066.setOnClickListener(null);
-    view7f080066 = null;
+    addFavouriteButton.setOnClickListener(null);
+    addFavouriteButton = null;
+    signInGoogleButton.setOnClickListener(null);
+    signInGoogleButton = null;
   }
 }
