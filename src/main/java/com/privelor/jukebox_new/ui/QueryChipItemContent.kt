@@ -26,7 +26,7 @@ class QueryChipItemContent(val items: List<Any?>, val scope: CoroutineScope, val
         itemScope: LazyItemScope,
         index: Int
     ) {
-        val query: String = items.get(index) as String
+        val query: String = items[index] as String
         // Click handler for this entry, kept across recompositions
         val onClick = remember(scope, context, query) {
             QueryChipSearchAction(query, scope, queryState,
