@@ -221,16 +221,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
         override fun onPlayFromMediaId(mediaId: String, extras: Bundle) {
             val data = rootResponse?.data
             if (data != null) {
-                // Ids are computed with each station's index inside its own section, as in
-                // onLoadChildren. When ids repeat, the first section's station wins.
-                val station = data
-                    .flatMapIndexed { _, section ->
-                        section.stations?.mapIndexed { idx, station ->
-                            station to stationMediaId(station, idx)
-                        } ?: emptyList()
-                    }
-                    .firstOrNull { (_, id) -> id == mediaId }
-                    ?.first
+                val station = stationForMediaId(data, mediaId)
                 if (station != null) {
                     stationCache = station
                     loadStationStreamAndPlay(station)
@@ -243,12 +234,7 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
             serviceScope.launch {
                 val response = withContext(Dispatchers.IO) { fetchHomeStations() } ?: return@launch
                 rootResponse = response
-                // Here too ids use each station's index inside its own section.
-                val station = response.data
-                    ?.flatMap { it.stations?.mapIndexed { idx, station -> station to stationMediaId(station, idx) } ?: emptyList() }
-                    ?.firstOrNull { (_, id) -> id == mediaId }
-                    ?.first
-                    ?: return@launch
+                val station = stationForMediaId(response.data.orEmpty(), mediaId) ?: return@launch
                 stationCache = station
                 loadStationStreamAndPlay(station)
             }
@@ -564,6 +550,13 @@ class CarAutoBrowsableService : MediaBrowserServiceCompat() {
             else -> "container_$index"
         }
     }
+
+    // Ids are computed with each station's index inside its own section, as in onLoadChildren.
+    // When ids repeat, the first section's station wins.
+    private fun stationForMediaId(sections: List<HomeSectionDto>, mediaId: String): HomeStationDto? = sections
+        .flatMap { section -> section.stations?.mapIndexed { idx, station -> station to stationMediaId(station, idx) } ?: emptyList() }
+        .firstOrNull { (_, id) -> id == mediaId }
+        ?.first
 
     // Prefer keyShaStation, fall back to id, stationUri, or name/hash
     private fun stationMediaId(station: HomeStationDto, index: Int = 0): String {
